@@ -61,13 +61,13 @@ object ServiceProviderUtils {
         defaultCoroutineContext: CoroutineContext
     ): Boolean = suspendCancellableCoroutine<Boolean> { continuation ->
         if (isInitialized()) {
-            ServiceUtils.initializeForShutdown(appContext, isInitialized = false)
+            ServiceUtils.initializeForShutdown(appContext, shouldInitializeForShutdown = false)
             if (continuation.isActive) {
                 continuation.resume(true, null)
             }
         } else {
             // Temporarily initialize the provider so that it can be shut down afterwards
-            ServiceUtils.initializeForShutdown(appContext, isInitialized = true)
+            ServiceUtils.initializeForShutdown(appContext, shouldInitializeForShutdown = true)
             // The ServiceUtils flag stays true for this whole initialization and is cleared only
             // from its completion handler.
             initialize(
@@ -76,7 +76,7 @@ object ServiceProviderUtils {
                 "fakeClientApiKey"
             ) { isInitialized ->
                 CoroutineScope(defaultCoroutineContext).launch {
-                    ServiceUtils.initializeForShutdown(appContext, isInitialized = false)
+                    ServiceUtils.initializeForShutdown(appContext, shouldInitializeForShutdown = false)
                     if (continuation.isActive) {
                         continuation.resume(isInitialized, null)
                     }

@@ -8,7 +8,7 @@ interface LiUncaughtExceptionHandler {
      * the function is used to check whether we should handle the [exception].
      * @return true if the [exception] should be handled.
      */
-    fun shouldHandle(thread: Thread, exception: Throwable?): Boolean
+    fun shouldHandle(thread: Thread, exception: Throwable): Boolean
 
     /**
      * the function is used to notify a non-fatal error to exception handler.
@@ -16,5 +16,5 @@ interface LiUncaughtExceptionHandler {
      * @param msg the message function that will be called generated an error message
      * @param throwable an optional exception related to the error
      */
-    fun reportNonFatalAndThrowInDebug(classTag: String, msg: (() -> String?)? = null, throwable: Throwable? = null)
+    fun reportNonFatalAndThrowInDebug(classTag: String, msg: (() -> String)? = null, throwable: Throwable? = null)
 }

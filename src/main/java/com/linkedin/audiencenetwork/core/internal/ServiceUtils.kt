@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 /**
  * Helper class for services.
  */
+@PublishedApi
 internal object ServiceUtils {
     private const val INITIALIZATION_FOR_SHUTDOWN_SHARED_PREFERENCES = "init_for_shutdown_shared_preferences"
     private const val INITIALIZATION_FOR_SHUTDOWN_KEY = "initialization_for_shutdown"

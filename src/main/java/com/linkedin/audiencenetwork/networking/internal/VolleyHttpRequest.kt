@@ -96,10 +96,10 @@ class VolleyHttpRequest<T> @JvmOverloads constructor(
                 val parsedData: T? = parseNetworkResponse(response, responseClass)
                 Response.success(HttpResponse(response.statusCode, response.headers, parsedData), HttpHeaderParser.parseCacheHeaders(response))
             } else {
-                Response.error(ParseError(response))
+                Response.error(ParseError(response as NetworkResponse?))
             }
         } catch (e: Exception) {
-            liUncaughtExceptionHandler?.reportNonFatalAndThrowInDebug(TAG, exception = e)
+            liUncaughtExceptionHandler?.reportNonFatalAndThrowInDebug(TAG, throwable = e)
             Response.error(ParseError(e))
         }
     }

@@ -81,7 +81,7 @@ internal open class VolleyNetworkServiceImpl(
         // Wraps the caller's listener so matching interceptors see each successful response, in
         // list order, before the caller does. Failures skip the interceptors.
         val httpResponseListener: HttpResponseListener<T> = object : HttpResponseListener<T> {
-            override fun onSuccess(response: HttpResponse) {
+            override fun onSuccess(response: HttpResponse<T>) {
                 httpInterceptors.forEach { httpInterceptor ->
                     if (httpInterceptor.shouldIntercept(request)) {
                         httpInterceptor.intercept(response)

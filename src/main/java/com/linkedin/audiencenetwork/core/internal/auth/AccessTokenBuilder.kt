@@ -37,7 +37,7 @@ internal open class AccessTokenBuilder(
       AccessToken(
         token = response.getString("token"),
         expiresInSeconds = response.getLong("expiresInSeconds"),
-        timeCreated = clock.currentTimestamp.timestampInMillis
+        timeCreated = clock.getCurrentTimestamp().timestampInMillis
       )
     } catch (e: JSONException) {
       logger.warn(

@@ -110,7 +110,7 @@ internal class AuthenticationServiceImpl(
                         ),
                     body =
                         mapOf(
-                            "lanSdkClient" to lanSdkDataProvider.get().lanSdkClientInJSONFormat,
+                            "lanSdkClient" to lanSdkDataProvider.get().getLanSdkClientInJSONFormat(),
                             "clientSecret" to clientApiKey,
                         ),
                     liUncaughtExceptionHandler = liUncaughtExceptionHandler,
@@ -131,7 +131,7 @@ internal class AuthenticationServiceImpl(
                                 TelemetryEvent(
                                     eventType = TelemetryEventType.ACCESS_TOKEN_FETCH_FAILED,
                                     severity = TelemetryEventSeverity.CRITICAL,
-                                    timestamp = clock.getCurrentTimestamp().getTimestampInMillis(),
+                                    timestamp = clock.getCurrentTimestamp().timestampInMillis,
                                     eventMessage = "Failed to fetch 'AccessToken' from server; reason: $reason, httpStatusCode: $httpStatusCode",
                                 ),
                             )
@@ -169,7 +169,7 @@ internal class AuthenticationServiceImpl(
                                     TelemetryEvent(
                                         eventType = TelemetryEventType.ACCESS_TOKEN_FETCH_FAILED,
                                         severity = TelemetryEventSeverity.CRITICAL,
-                                        timestamp = clock.getCurrentTimestamp().getTimestampInMillis(),
+                                        timestamp = clock.getCurrentTimestamp().timestampInMillis,
                                         eventMessage = "Failed to fetch 'AccessToken' from server; reason: Response body is null",
                                     ),
                                 )
@@ -201,7 +201,7 @@ internal class AuthenticationServiceImpl(
                 TelemetryEvent(
                     eventType = TelemetryEventType.ACCESS_TOKEN_READ_FROM_CACHE_FAILED,
                     severity = TelemetryEventSeverity.WARNING,
-                    timestamp = clock.getCurrentTimestamp().getTimestampInMillis(),
+                    timestamp = clock.getCurrentTimestamp().timestampInMillis,
                     eventMessage = "Couldn't read 'AccessToken' from network cache",
                 ),
             )
@@ -263,7 +263,7 @@ internal class AuthenticationServiceImpl(
      */
     override fun isInitialized(): Boolean {
         getAccessToken()?.run {
-            return !hasExpired(clock.getCurrentTimestamp().getTimestampInMillis())
+            return !hasExpired(clock.getCurrentTimestamp().timestampInMillis)
         }
         return false
     }

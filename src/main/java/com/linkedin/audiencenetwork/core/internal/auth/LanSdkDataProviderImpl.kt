@@ -22,7 +22,7 @@ internal class LanSdkDataProviderImpl(
 
   override fun getLanSdkClient(): LanSdkClient {
     return LanSdkClient(
-      sessionId = authenticationService.getClientSessionUUID(),
+      sessionId = authenticationService.clientSessionUUID,
       device = getLanSdkDevice(),
       publisher = getLanSdkPublisher(),
     )

@@ -81,8 +81,8 @@ internal class FileStorage(
                 FileOutputStream(file)
             } catch (e: Exception) {
                 liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(
-                    callingComponentName = LOG_TAG,
-                    exception = e
+                    classTag = LOG_TAG,
+                    throwable = e
                 )
                 logger.error(
                     LOG_TAG,
@@ -130,8 +130,8 @@ internal class FileStorage(
                 }
             } catch (e: Exception) {
                 liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(
-                    callingComponentName = LOG_TAG,
-                    exception = e
+                    classTag = LOG_TAG,
+                    throwable = e
                 )
                 logger.error(LOG_TAG, { "Failed to put data with key $key in file $fileName." }, e)
                 return@withContext false

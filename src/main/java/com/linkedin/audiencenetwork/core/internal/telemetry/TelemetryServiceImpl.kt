@@ -102,12 +102,12 @@ internal class TelemetryServiceImpl(
             )
 
             val httpRequest = HttpRequestGenerator.generate(
-                method = HttpRequest.Method.POST,
-                resource = RESOURCE_PATH,
-                requestHeaders = requestHeaders,
+                httpMethod = HttpRequest.Method.POST,
+                urlPath = RESOURCE_PATH,
+                headers = requestHeaders,
                 contentType = "application/json",
-                queryParamsToEmbedInURL = queryParams,
-                postBody = postBody,
+                queryParameters = queryParams,
+                body = postBody,
                 liUncaughtExceptionHandler = liUncaughtExceptionHandler
             )
 
