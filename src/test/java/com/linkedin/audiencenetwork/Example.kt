@@ -1,6 +1,5 @@
 package com.linkedin.audiencenetwork
 
-import android.os.Looper
 import android.util.Base64
 import backend.BackendServer
 import com.CalriVia.HardcoreBiker.BuildConfig
@@ -8,12 +7,11 @@ import com.linkedin.audiencenetwork.core.internal.networking.HttpRequestGenerato
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The example: an app's start of the SDK, on Robolectric as the Android host, against the local backend stand-in.
- * Run it with `mvn test -Dtest=Example`.
+ * Run it with `mvn -B test -Dtest=Example`; `idleUntil` (in SdkTestBase.kt) runs the main looper, where the SDK
+ * delivers its callbacks, as an app's main thread would.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -22,7 +20,6 @@ class Example {
         val backend = BackendServer(setOf(API_KEY))
         backend.start()
         HttpRequestGenerator.baseUrl = backend.baseUrl
-        val application = RuntimeEnvironment.getApplication()
 
         var initialized: Boolean? = null
         LinkedInAudienceNetwork.initialize(application, BuildConfig.VERSION_NAME, API_KEY) { initialized = it }
@@ -41,20 +38,5 @@ class Example {
         println("shutdown: $shutdown")
         println("isInitialized: ${LinkedInAudienceNetwork.isInitialized()}")
         backend.stop()
-    }
-
-    /**
-     * Runs the main looper, where the SDK delivers its callbacks, until [done] or 20 seconds.
-     */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private companion object {
-        const val API_KEY = "example-api-key"
     }
 }

@@ -217,9 +217,9 @@ class CoreServiceImpl(
   override fun addNetworkCallback(callback: NetworkCallback) {
     logger.debug(TAG, { "addNetworkCallback(callback: $callback) called" })
     networkCallbackUsers.add(callback)
-    // Only the transition to one subscriber registers the system callback; later subscribers share
-    // it.
-    if (networkCallbackUsers.size == 1) {
+    // Only the transition to one subscriber registers the system callback, unless initialize already
+    // registered it; later subscribers share it.
+    if (networkCallbackUsers.size == 1 && networkCallback == null) {
       registerNetworkCallback()
     }
   }

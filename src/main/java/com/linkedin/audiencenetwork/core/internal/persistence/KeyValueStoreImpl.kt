@@ -103,12 +103,9 @@ internal class KeyValueStoreImpl(
         data: T,
     ): Boolean =
         withContext(ioCoroutineContext) {
-            // Any earlier entry for the key is removed first, whichever store held it. Here a
-            // false result from remove stops the write before the file is touched.
-            val oldDataCleared = remove(key)
-            if (!oldDataCleared) {
-                return@withContext false
-            }
+            // Any earlier entry for the key is removed first, whichever store held it. The result
+            // is ignored, so a key with no earlier entry can still be written.
+            remove(key)
 
             val stored = fileStorage.put(key, data)
             if (!stored) {
