@@ -7,6 +7,8 @@ import com.linkedin.audiencenetwork.core.CoreComponent
 import com.linkedin.audiencenetwork.core.CoreServiceProvider
 import com.linkedin.audiencenetwork.core.internal.networking.HttpRequestGenerator
 import com.linkedin.audiencenetwork.core.logging.LogcatLoggingLevel
+import com.linkedin.audiencenetwork.core.networking.HttpResponse
+import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -71,6 +73,26 @@ fun shutdownSdk(): Boolean {
     LinkedInAudienceNetwork.shutdown(application) { result = it }
     idleUntil { result != null }
     return result!!
+}
+
+/**
+ * Records what a request ended with.
+ */
+class RecordingListener<T> : HttpResponseListener<T> {
+    @Volatile
+    var response: HttpResponse<T>? = null
+
+    /** The status code of the failure; -1 when it had none. */
+    @Volatile
+    var failureStatusCode: Int? = null
+
+    override fun onSuccess(response: HttpResponse<T>) {
+        this.response = response
+    }
+
+    override fun onFailure(reason: String, httpStatusCode: Int) {
+        failureStatusCode = httpStatusCode
+    }
 }
 
 /**
