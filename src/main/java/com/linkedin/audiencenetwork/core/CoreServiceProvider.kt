@@ -107,7 +107,7 @@ object CoreServiceProvider : ServiceProvider<CoreService> {
                     isCoreServiceProviderInitialized = newComponent.networkService.initializeAndAwait() &&
                         newComponent.coreService.initializeAndAwait() &&
                         newComponent.authenticationService.initializeAndAwait()
-                    // A failed graph is released, so that the next initialize builds a new one.
+                    // A failed graph is shut down, releasing what it started; the next initialize builds a new one.
                     if (!isCoreServiceProviderInitialized) {
                         newComponent.shutdown()
                     }
