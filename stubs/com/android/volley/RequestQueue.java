@@ -88,10 +88,11 @@ public class RequestQueue {
                 error = new VolleyError(e);
                 retry = request.shouldRetryConnectionErrors();
             }
+            if (!retry) {
+                request.deliverError(error);
+                return;
+            }
             try {
-                if (!retry) {
-                    throw error;
-                }
                 request.getRetryPolicy().retry(error);
             } catch (VolleyError finalError) {
                 request.deliverError(finalError);

@@ -5,7 +5,6 @@ import com.linkedin.audiencenetwork.core.CoreServiceProvider
 import com.linkedin.audiencenetwork.core.internal.ServiceUtils
 import com.linkedin.audiencenetwork.core.logging.LogcatLoggingLevel
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
@@ -19,10 +18,6 @@ import org.robolectric.shadows.ShadowLog
 class LinkedInAudienceNetworkTest : SdkTestBase() {
 
     private fun storedSessionUUID(): String? = runBlocking { component.keyValueStore.getString("CLIENT_SESSION_UUID") }
-
-    /** The `lanSdkClient` of the n-th access token request. */
-    private fun lanSdkClient(n: Int) =
-        Json.parseToJsonElement(tokenRequests()[n].body!!.getValue("lanSdkClient").jsonPrimitive.content).jsonObject
 
     @Test
     fun initializeGetsTokensAndShutdownEndsIt() {

@@ -10,6 +10,9 @@ import com.linkedin.audiencenetwork.core.logging.LogcatLoggingLevel
 import com.linkedin.audiencenetwork.core.networking.HttpResponse
 import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
 import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -119,4 +122,8 @@ abstract class SdkTestBase {
 
     /** The requests for an access token that the backend received. */
     fun tokenRequests() = backend.requests.filter { it.path == "/lanSdkAccessTokens" }
+
+    /** The `lanSdkClient` that the n-th access token request carried. */
+    fun lanSdkClient(n: Int) =
+        Json.parseToJsonElement(tokenRequests()[n].body!!.getValue("lanSdkClient").jsonPrimitive.content).jsonObject
 }

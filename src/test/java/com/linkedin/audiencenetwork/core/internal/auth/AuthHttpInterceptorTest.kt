@@ -7,8 +7,6 @@ import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.core.networking.HttpResponse
 import com.linkedin.audiencenetwork.idleUntil
 import com.linkedin.audiencenetwork.initializeSdk
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -48,7 +46,6 @@ class AuthHttpInterceptorTest : SdkTestBase() {
         interceptor.intercept(HttpResponse<String>(401, emptyMap(), null))
         assertNotEquals(sessionUUID, auth.clientSessionUUID)
         idleUntil { tokenRequests().size == 3 && auth.accessTokenInMemory.let { it != null && it.token != token } }
-        val client = Json.parseToJsonElement(tokenRequests()[2].body!!.getValue("lanSdkClient").jsonPrimitive.content)
-        assertEquals(auth.clientSessionUUID, client.jsonObject.getValue("sessionId").jsonPrimitive.content)
+        assertEquals(auth.clientSessionUUID, lanSdkClient(2).getValue("sessionId").jsonPrimitive.content)
     }
 }
