@@ -3,7 +3,11 @@ package com.linkedin.audiencenetwork
 import android.util.Base64
 import com.linkedin.audiencenetwork.core.CoreServiceProvider
 import com.linkedin.audiencenetwork.core.internal.ServiceUtils
+import com.linkedin.audiencenetwork.core.internal.networking.HttpRequestGenerator
 import com.linkedin.audiencenetwork.core.logging.LogcatLoggingLevel
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -67,6 +71,19 @@ class LinkedInAudienceNetworkTest : SdkTestBase() {
         assertTrue(initializeSdk())
         assertTrue(LinkedInAudienceNetwork.isInitialized())
         assertNotEquals(bidderTokenBefore, LinkedInAudienceNetwork.getBidderToken())
+    }
+
+    @Test
+    fun tokenResponseWithoutATokenFailsInitialize() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.use { it.sendResponseHeaders(200, 2); it.responseBody.write("{}".toByteArray()) }
+        }
+        server.start()
+        HttpRequestGenerator.baseUrl = "http://127.0.0.1:${server.address.port}"
+        assertFalse(initializeSdk())
+        assertFalse(LinkedInAudienceNetwork.isInitialized())
+        server.stop(0)
     }
 
     @Test

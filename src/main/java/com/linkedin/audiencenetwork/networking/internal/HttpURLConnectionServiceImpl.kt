@@ -163,6 +163,7 @@ internal class HttpURLConnectionServiceImpl(
                         )
                     } catch (e: Exception) {
                         logger.error("HttpURLConnectionServiceImpl", { "Something went wrong. Reason: ${e.message}" })
+                        listener.onFailure("Something went wrong. Reason: ${e.message}")
                     } finally {
                         // Runs whether handling succeeded or threw, so the connection is always
                         // released.

@@ -120,7 +120,7 @@ class VolleyHttpRequest<T> @JvmOverloads constructor(
             }
             DataModel::class.java.isAssignableFrom(responseClass) -> {
                 logger?.debug(TAG, { "Parsing response as ${responseClass.simpleName}} data model" })
-                gson.toJson(String(response.data, Charsets.UTF_8))?.let { gson.fromJson(it, responseClass) }
+                String(response.data, Charsets.UTF_8).let { gson.fromJson(it, responseClass) }
             }
             ByteArray::class.java.isAssignableFrom(responseClass) -> {
                 logger?.debug(TAG, { "Parsing response as ByteArray" })

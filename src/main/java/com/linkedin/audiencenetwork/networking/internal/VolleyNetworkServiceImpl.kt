@@ -148,7 +148,8 @@ internal open class VolleyNetworkServiceImpl(
         deserializer: DeserializationStrategy<T>
     ): T? {
         return try {
-            val cachedEntry = queue.cache.get(key)
+            // An entry whose ttl has passed on the injected clock counts as missing.
+            val cachedEntry = queue.cache.get(key)?.takeIf { it.ttl > clock.getCurrentTimestamp().timestampInMillis }
             // A missing entry or an entry with null data returns null before any decoding.
             val cachedEntryDataString = (cachedEntry?.data ?: return null).decodeToString()
             Json.decodeFromString(deserializer, cachedEntryDataString)
@@ -228,7 +229,8 @@ internal open class VolleyNetworkServiceImpl(
                 data = Json.encodeToString(serializer, value).encodeToByteArray()
                 // Uses the injected clock, not the system clock.
                 lastModified = clock.getCurrentTimestamp().timestampInMillis
-                // Volley compares ttl with the current time as an absolute expiry in milliseconds.
+                // getCachedDataModel compares ttl with the current time as an absolute expiry in
+                // milliseconds.
                 // A null ttl gives Long.MAX_VALUE, so the entry never expires.
                 this.ttl = ttl ?: Long.MAX_VALUE
             }

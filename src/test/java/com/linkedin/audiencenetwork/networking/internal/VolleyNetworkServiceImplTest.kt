@@ -3,6 +3,7 @@ package com.linkedin.audiencenetwork.networking.internal
 import com.linkedin.audiencenetwork.RecordingListener
 import com.linkedin.audiencenetwork.SdkTestBase
 import com.linkedin.audiencenetwork.component
+import com.linkedin.audiencenetwork.core.Timestamp
 import com.linkedin.audiencenetwork.core.auth.AccessToken
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.idleUntil
@@ -25,7 +26,7 @@ class VolleyNetworkServiceImplTest : SdkTestBase() {
     /** How often each path was asked for. */
     private val hits = ConcurrentHashMap<String, AtomicInteger>()
 
-    /** Answers /ok with 200 and a JSON object, /broken with 500, anything else with 404. */
+    /** Answers /ok with 200 and a JSON object of a [Timestamp], /broken with 500, anything else with 404. */
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     private val root get() = "http://127.0.0.1:${server.address.port}"
@@ -36,7 +37,7 @@ class VolleyNetworkServiceImplTest : SdkTestBase() {
             exchange.use {
                 val path = it.requestURI.path
                 hits.computeIfAbsent(path) { AtomicInteger() }.incrementAndGet()
-                val body = if (path == "/ok") """{"a":1}""".toByteArray() else ByteArray(0)
+                val body = if (path == "/ok") """{"timestampInMillis":1,"timeZone":"UTC"}""".toByteArray() else ByteArray(0)
                 val status = when (path) {
                     "/ok" -> 200
                     "/broken" -> 500
@@ -78,18 +79,22 @@ class VolleyNetworkServiceImplTest : SdkTestBase() {
 
     @Test
     fun responsesAreParsedAsTheCallerAsks() {
-        assertEquals("""{"a":1}""", execute("/ok", String::class.java).response!!.body)
-        assertEquals(1, execute("/ok", JSONObject::class.java).response!!.body!!.getInt("a"))
+        assertEquals("""{"timestampInMillis":1,"timeZone":"UTC"}""", execute("/ok", String::class.java).response!!.body)
+        assertEquals(1, execute("/ok", JSONObject::class.java).response!!.body!!.getInt("timestampInMillis"))
+        assertEquals(Timestamp(1, "UTC"), execute("/ok", Timestamp::class.java).response!!.body)
     }
 
     @Test
-    fun dataModelsAreCachedUntilRemoved() {
+    fun dataModelsAreCachedUntilRemovedOrExpired() {
         val networkService = component.networkService
-        val token = AccessToken("token", 60, 1000)
+        val token = AccessToken("token", 60, System.currentTimeMillis())
         networkService.putDataModelInCache("key", AccessToken.serializer(), token, token.expirationTimeInMillis())
         assertEquals(token, networkService.getCachedDataModel("key", AccessToken.serializer()))
         assertTrue(networkService.removeDataFromCache("key"))
         assertNull(networkService.getCachedDataModel("key", AccessToken.serializer()))
         assertFalse(networkService.removeDataFromCache("key"))
+
+        networkService.putDataModelInCache("key", AccessToken.serializer(), token, System.currentTimeMillis() - 1)
+        assertNull(networkService.getCachedDataModel("key", AccessToken.serializer()))
     }
 }

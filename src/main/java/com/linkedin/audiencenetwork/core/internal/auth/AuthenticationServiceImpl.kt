@@ -146,10 +146,15 @@ internal class AuthenticationServiceImpl(
                             val body = response.body
                             if (body != null) {
                                 // Deserialize JSONObject
-                                val data = body.getJSONObject("value")
+                                val data = body.optJSONObject("value")
                                 // The "value" object of the response body is what gets built into
-                                // the token.
-                                val accessToken = accessTokenBuilder.build(data) as AccessToken
+                                // the token. A missing object, or one the builder can't map, fails
+                                // the fetch like onFailure.
+                                val accessToken = data?.let { accessTokenBuilder.build(it) } as AccessToken?
+                                if (accessToken == null) {
+                                    onFailure("Response holds no valid 'AccessToken'", response.statusCode)
+                                    return
+                                }
 
                                 // Store it in memory and network cache
                                 accessTokenInMemory = accessToken
@@ -185,8 +190,8 @@ internal class AuthenticationServiceImpl(
         }
 
     override fun getAccessToken(): AccessToken? {
-        var result = accessTokenInMemory
-        // Falls back to the network cache when nothing is held in memory.
+        var result = accessTokenInMemory?.takeUnless { it.hasExpired(clock.getCurrentTimestamp().timestampInMillis) }
+        // Falls back to the network cache when no unexpired token is held in memory.
         if (result == null) {
             result =
                 networkService.getCachedDataModel(

@@ -31,13 +31,13 @@ internal class LanSdkDataProviderImpl(
   override fun getLanSdkDevice(): LanSdkDevice {
     // Builds "Brand Model", e.g. BRAND "google", MODEL "Pixel 7" gives "Google Pixel 7". A model
     // that already contains the brand (case-insensitive) is kept as is. If either value is
-    // "UNKNOWN", the result is "unknown".
+    // "unknown", in any case, the result is "unknown".
     var deviceName = Build.MODEL
-    if (deviceName == "UNKNOWN") {
+    if (deviceName.equals("UNKNOWN", ignoreCase = true)) {
       deviceName = "unknown"
     } else {
       val manufacturer = Build.BRAND
-      if (manufacturer != "UNKNOWN") {
+      if (!manufacturer.equals("UNKNOWN", ignoreCase = true)) {
         if (!deviceName.contains(manufacturer, ignoreCase = true)) {
           val manufacturerWithCapitalizedFirstLetter =
             manufacturer.replaceFirstChar { it.titlecase() }

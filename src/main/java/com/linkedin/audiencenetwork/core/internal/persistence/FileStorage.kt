@@ -58,10 +58,10 @@ internal class FileStorage(
 
     // Finds the first file in the module directory whose name without extension equals fileName
     private fun getFileFromFileName(fileName: String): File? {
-        // A name is compared only up to its first '.', so "cfg.json" and "cfg.txt" both match
-        // "cfg".
+        // A name is compared without its extension, after its last '.', so "cfg.json" and
+        // "cfg.txt" both match "cfg", and "a.b.txt" matches "a.b".
         return moduleDirectory.listFiles { _, name ->
-            name.substring(0, name.indexOf('.')) == fileName
+            name.substringBeforeLast('.') == fileName
         }?.let { files ->
             files.takeIf {
                 // If several files match, the first one listFiles returns is used; that order is
@@ -176,17 +176,16 @@ internal class FileStorage(
             }
             try {
                 fileInputStream.use { inputStream ->
-                    // The entire file content is converted to lines, aggregated as a single string
-                    // and then processed
-                    val fileDataStr = inputStream.bufferedReader().useLines { lines ->
-                        lines.joinToString("\n")
-                    }
+                    // The entire file content is read as bytes, which byte arrays and streams get
+                    // as they are; text is decoded from them as UTF-8
+                    val fileData = inputStream.readBytes()
+                    val fileDataStr = String(fileData, Charsets.UTF_8)
                     return@withContext when (valueType) {
                         String::class -> fileDataStr
                         JSONObject::class -> JSONObject(fileDataStr)
-                        ByteArray::class -> fileDataStr.toByteArray(Charsets.UTF_8)
+                        ByteArray::class -> fileData
                         InputStream::class -> {
-                            ByteArrayInputStream(fileDataStr.toByteArray(Charsets.UTF_8))
+                            ByteArrayInputStream(fileData)
                         }
                         else -> null
                     } as T?

@@ -59,12 +59,13 @@ internal class KeyValueStoreImpl(
         private const val BytesInMb = 1048576
     }
 
-    // An InputStream is read fully and closed to measure its size.
+    // An InputStream is read fully to measure its size and left open; the stores reset() it to its
+    // mark before they read it.
     private fun <T> dataIsLarge(data: T): Boolean =
         when (data) {
             is JSONObject -> data.toString().toByteArray(Charsets.UTF_8).size
             is ByteArray -> data.size
-            is InputStream -> data.use { it.readBytes().size }
+            is InputStream -> data.readBytes().size
             else -> 1
         }.let { it / BytesInMb > 1 }
 
@@ -160,8 +161,7 @@ internal class KeyValueStoreImpl(
 
     /**
      * Records where the key's data lives. If the directory write fails, the data just written is
-     * removed from that store so it is not left without a directory entry; the result of that
-     * removal is returned.
+     * removed from that store so it is not left without a directory entry, and false is returned.
      */
     private suspend fun storeInDirectory(
         key: String,
@@ -170,7 +170,8 @@ internal class KeyValueStoreImpl(
         withContext(ioCoroutineContext) {
             val storedInDirectory = directorySharedPreferences.storeInDirectory(key, dataStorageType)
             if (!storedInDirectory) {
-                return@withContext remove(key, dataStorageType)
+                remove(key, dataStorageType)
+                return@withContext false
             }
 
             true
@@ -331,8 +332,8 @@ internal class KeyValueStoreImpl(
         stream: InputStream,
     ): Boolean =
         withContext(ioCoroutineContext) {
-            // dataIsLarge reads the stream to its end and closes it before it is passed on for
-            // storage.
+            // dataIsLarge reads the stream to its end before it is passed on for storage, which
+            // rewinds it.
             if (!dataIsLarge(stream)) {
                 putInSharedPreferencesStorage(key, stream)
             } else {

@@ -137,40 +137,33 @@ class SharedPreferencesStorage(
     @Suppress("ReturnCount", "LongMethod", "ComplexMethod")
     suspend fun <T> put(key: String, value: T): Boolean = withContext(ioCoroutineContext) {
         if (value is String) {
-            sharedPreferences.edit().putString(key, value).commit()
-            return@withContext true
+            return@withContext sharedPreferences.edit().putString(key, value).commit()
         }
 
         if (value is Boolean) {
-            sharedPreferences.edit().putString(key, value.toString()).commit()
-            return@withContext true
+            return@withContext sharedPreferences.edit().putString(key, value.toString()).commit()
         }
 
         if (value is Int) {
-            sharedPreferences.edit().putString(key, value.toInt().toString()).commit()
-            return@withContext true
+            return@withContext sharedPreferences.edit().putString(key, value.toInt().toString()).commit()
         }
 
         if (value is Long) {
-            sharedPreferences.edit().putString(key, value.toLong().toString()).commit()
-            return@withContext true
+            return@withContext sharedPreferences.edit().putString(key, value.toLong().toString()).commit()
         }
 
         if (value is Float) {
-            sharedPreferences.edit().putString(key, value.toFloat().toString()).commit()
-            return@withContext true
+            return@withContext sharedPreferences.edit().putString(key, value.toFloat().toString()).commit()
         }
 
         if (value is JSONObject) {
-            sharedPreferences.edit().putString(key, value.toString()).commit()
-            return@withContext true
+            return@withContext sharedPreferences.edit().putString(key, value.toString()).commit()
         }
 
         if (value is ByteArray) {
             // Base64.DEFAULT inserts line breaks; the matching decode in get() accepts them.
             val encodedValue = Base64.encodeToString(value, Base64.DEFAULT)
-            sharedPreferences.edit().putString(key, encodedValue).commit()
-            return@withContext true
+            return@withContext sharedPreferences.edit().putString(key, encodedValue).commit()
         }
 
         if (value is InputStream) {
@@ -184,22 +177,19 @@ class SharedPreferencesStorage(
                 reader.readText()
             }
             // The stream is closed by use() before this write.
-            sharedPreferences.edit().putString(key, inputString).commit()
-            return@withContext true
+            return@withContext sharedPreferences.edit().putString(key, inputString).commit()
         }
 
         // This check runs before the Collection check, so a DataModel that is also a Collection is
         // stored through this branch.
         if (value is DataModel) {
-            sharedPreferences.edit().putString(key, gson.toJson(value)).commit()
-            return@withContext true
+            return@withContext sharedPreferences.edit().putString(key, gson.toJson(value)).commit()
         }
 
         // Collections are stored as one JSON string, not a string set, so getSet() cannot read
         // them back.
         if (value is Collection<*>) {
-            sharedPreferences.edit().putString(key, gson.toJson(value)).commit()
-            return@withContext true
+            return@withContext sharedPreferences.edit().putString(key, gson.toJson(value)).commit()
         }
 
         logger.debug(LOG_TAG, {
@@ -215,8 +205,7 @@ class SharedPreferencesStorage(
             if (elementClass == String::class) {
                 // Elements are converted with toString() before storing.
                 val stringSet = value.map { it.toString() }.toSet()
-                sharedPreferences.edit().putStringSet(key, stringSet).commit()
-                return@withContext true
+                return@withContext sharedPreferences.edit().putStringSet(key, stringSet).commit()
             }
 
             logger.debug(LOG_TAG, {

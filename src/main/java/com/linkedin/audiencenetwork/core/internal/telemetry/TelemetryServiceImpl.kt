@@ -81,15 +81,20 @@ internal class TelemetryServiceImpl(
 
     /**
      * Sends an http post request to the backend containing telemetry events.
-     * Upon successful send, cleans up the eventsBufferQueue.
+     * The events are taken out of the eventsBufferQueue when the send starts, so events reported
+     * while it is in flight stay buffered for a later send and none goes out twice. Upon failed
+     * send, they are put back at the front of the queue.
+     * Each queue is locked while it is read or changed, since events are reported on the caller's
+     * thread and sends finish on the IO context.
      */
     private fun sendEvents(eventsBufferQueue: ArrayDeque<JsonObject>) {
+        val events = synchronized(eventsBufferQueue) {
+            eventsBufferQueue.toList().also { eventsBufferQueue.clear() }
+        }
         // An empty queue starts no coroutine and sends no request.
-        if (eventsBufferQueue.isEmpty()) {
+        if (events.isEmpty()) {
             return
         }
-        // The queue is read when the coroutine runs on the IO context, not when this method is
-        // called, so the request carries whatever the queue holds at that moment.
         CoroutineScope(ioCoroutineContext).launch {
             val lanSdkClient = lanSdkDataProvider.get().getLanSdkClientInJSONFormat()
             // A header of "X-RestLi-Method: action" and a query of "action=submit" call the submit
@@ -98,7 +103,7 @@ internal class TelemetryServiceImpl(
             val queryParams = mapOf("action" to "submit")
             val postBody = mapOf(
                 "lanSdkClient" to lanSdkClient,
-                "events" to eventsBufferQueue.toString()
+                "events" to events.toString()
             )
 
             val httpRequest = HttpRequestGenerator.generate(
@@ -115,6 +120,9 @@ internal class TelemetryServiceImpl(
                 httpRequest,
                 object : HttpResponseListener<JSONObject> {
                     override fun onFailure(reason: String, httpStatusCode: Int) {
+                        // The events stay buffered and go out again with the next send for that
+                        // severity.
+                        synchronized(eventsBufferQueue) { eventsBufferQueue.addAll(0, events) }
                         logger.warn(LOG_TAG, {
                             "Failed to send events to the server; " +
                                 "reason: $reason, httpStatusCode: $httpStatusCode"
@@ -125,9 +133,6 @@ internal class TelemetryServiceImpl(
                         logger.debug(LOG_TAG, {
                             "onSuccess(response: $response)"
                         })
-                        // The queue is cleared only on success, so after a failure its events stay
-                        // buffered and go out again with the next send for that severity.
-                        eventsBufferQueue.clear()
                     }
                 },
                 JSONObject::class.java
@@ -167,10 +172,10 @@ internal class TelemetryServiceImpl(
             // If forceSend is false, then send the events only if the threshold is met
             // If forceSend is true, always send the events irrespective of the threshold
             TelemetryEventSeverity.INFO -> {
-                infoEventsBufferQueue.add(eventObject)
+                synchronized(infoEventsBufferQueue) { infoEventsBufferQueue.add(eventObject) }
                 // The send fires once the queue reaches the threshold, e.g. on the 15th INFO
-                // event. Because the queue empties only after a successful response, every further
-                // event of that severity triggers another send until one succeeds.
+                // event. Because a failed send puts its events back, every further event of that
+                // severity then triggers another send until one succeeds.
                 if (infoEventsBufferQueue.size >= MAX_NUMBER_OF_INFO_EVENTS || forceSend) {
                     logger.debug(LOG_TAG, {
                         "Dispatching ${infoEventsBufferQueue.size} INFO events to the server"
@@ -179,7 +184,7 @@ internal class TelemetryServiceImpl(
                 }
             }
             TelemetryEventSeverity.WARNING -> {
-                warningEventsBufferQueue.add(eventObject)
+                synchronized(warningEventsBufferQueue) { warningEventsBufferQueue.add(eventObject) }
                 if (warningEventsBufferQueue.size >= MAX_NUMBER_OF_WARNING_EVENTS || forceSend) {
                     logger.debug(LOG_TAG, {
                         "Dispatching ${warningEventsBufferQueue.size} WARNING events to the server"
@@ -188,7 +193,7 @@ internal class TelemetryServiceImpl(
                 }
             }
             TelemetryEventSeverity.CRITICAL -> {
-                criticalEventsBufferQueue.add(eventObject)
+                synchronized(criticalEventsBufferQueue) { criticalEventsBufferQueue.add(eventObject) }
                 if (criticalEventsBufferQueue.size >= MAX_NUMBER_OF_CRITICAL_EVENTS || forceSend) {
                     logger.debug(LOG_TAG, {
                         "Dispatching ${criticalEventsBufferQueue.size} CRITICAL events to the server"
@@ -206,9 +211,9 @@ internal class TelemetryServiceImpl(
             logger.debug(LOG_TAG, {
                 "shutdown() called"
             })
-            infoEventsBufferQueue.clear()
-            warningEventsBufferQueue.clear()
-            criticalEventsBufferQueue.clear()
+            synchronized(infoEventsBufferQueue) { infoEventsBufferQueue.clear() }
+            synchronized(warningEventsBufferQueue) { warningEventsBufferQueue.clear() }
+            synchronized(criticalEventsBufferQueue) { criticalEventsBufferQueue.clear() }
         }
     }
 }

@@ -21,8 +21,8 @@ class KeyValueStoreImplTest : SdkTestBase() {
     fun valuesReadBackAsTheyWerePut() {
         assertTrue(initializeSdk())
         val store = component.keyValueStore
-        // over 2 MiB, so it goes to a file; text, since files are read back as UTF-8 lines
-        val large = ByteArray(2 * 1048576 + 1) { ('a' + it % 26).code.toByte() }
+        // over 2 MiB, so it goes to a file; every byte value, line endings and bytes that aren't UTF-8 among them
+        val large = ByteArray(2 * 1048576 + 1) { it.toByte() }
         runBlocking {
             assertTrue(store.put("boolean", true))
             assertTrue(store.put("int", 7))
@@ -32,7 +32,8 @@ class KeyValueStoreImplTest : SdkTestBase() {
             assertTrue(store.put("set", setOf("a", "b"), String::class))
             assertTrue(store.put("json", JSONObject().put("a", 1)))
             assertTrue(store.put("bytes", byteArrayOf(0, 1, 2)))
-            assertTrue(store.put("stream", ByteArrayInputStream("stream".toByteArray())))
+            // a stream that can't be read once it is closed, marked where the stores reset() it to
+            assertTrue(store.put("stream", ByteArrayInputStream("stream".toByteArray()).buffered().apply { mark(64) }))
             assertTrue(store.put("model", Timestamp(5, "UTC")))
             assertTrue(store.put("large", large))
 
@@ -48,6 +49,7 @@ class KeyValueStoreImplTest : SdkTestBase() {
             assertEquals(Timestamp(5, "UTC"), store.getDataModel("model", Timestamp::class))
             assertTrue(File(application.filesDir, "Core/large.txt").exists())
             assertArrayEquals(large, store.getByteArray("large"))
+            assertArrayEquals(large, store.getInputStream("large")!!.readBytes())
             assertNull(store.getString("missing"))
         }
     }
@@ -65,6 +67,12 @@ class KeyValueStoreImplTest : SdkTestBase() {
             assertFalse(store.contains("string"))
             assertNull(store.getString("string"))
             assertFalse(store.remove("string"))
+
+            // a file whose key holds a dot
+            assertTrue(store.put("large.v2", ByteArray(2 * 1048576 + 1)))
+            assertTrue(store.contains("large.v2"))
+            assertTrue(store.remove("large.v2"))
+            assertFalse(File(application.filesDir, "Core/large.v2.txt").exists())
 
             assertTrue(store.clear())
             assertFalse(store.contains("int"))

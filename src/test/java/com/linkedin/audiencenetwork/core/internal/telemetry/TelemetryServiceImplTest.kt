@@ -3,6 +3,7 @@ package com.linkedin.audiencenetwork.core.internal.telemetry
 import com.linkedin.audiencenetwork.SdkTestBase
 import com.linkedin.audiencenetwork.component
 import com.linkedin.audiencenetwork.core.internal.networking.HttpRequestGenerator
+import com.linkedin.audiencenetwork.core.logging.LogcatLoggingLevel
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventType
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 class TelemetryServiceImplTest : SdkTestBase() {
     private fun critical(message: String) =
@@ -30,7 +32,7 @@ class TelemetryServiceImplTest : SdkTestBase() {
 
     @Before
     fun initializeAndWaitForTheBidderTokenEvent() {
-        assertTrue(initializeSdk())
+        assertTrue(initializeSdk(logcatLoggingLevel = LogcatLoggingLevel.WARN))
         idleUntil { backend.telemetryEvents.isNotEmpty() }
     }
 
@@ -47,11 +49,20 @@ class TelemetryServiceImplTest : SdkTestBase() {
     }
 
     @Test
+    fun eventsReportedWhileASendIsInFlightGoOutOnceWithTheNext() {
+        val telemetry = component.telemetryService()
+        repeat(10) { telemetry.reportEvent(critical("event $it")) }
+        idleUntil { criticalRequestSizes().sum() >= 10 }
+        idleFor(300)
+        assertEquals(listOf(5, 5), criticalRequestSizes())
+    }
+
+    @Test
     fun failedSendKeepsTheEventsForTheNext() {
         val telemetry = component.telemetryService()
         HttpRequestGenerator.baseUrl = backend.baseUrl + "/missing"
         repeat(5) { telemetry.reportEvent(critical("event $it")) }
-        idleUntil { criticalRequestSizes("/missing/lanSdkTelemetryEvents").isNotEmpty() }
+        idleUntil { ShadowLog.getLogsForTag("LanSdk-Core").any { "Failed to send events" in it.msg } }
 
         HttpRequestGenerator.baseUrl = backend.baseUrl
         telemetry.reportEvent(critical("event 5"))
