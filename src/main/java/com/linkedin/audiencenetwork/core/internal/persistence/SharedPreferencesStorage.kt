@@ -145,15 +145,15 @@ class SharedPreferencesStorage(
         }
 
         if (value is Int) {
-            return@withContext sharedPreferences.edit().putString(key, value.toInt().toString()).commit()
+            return@withContext sharedPreferences.edit().putString(key, value.toString()).commit()
         }
 
         if (value is Long) {
-            return@withContext sharedPreferences.edit().putString(key, value.toLong().toString()).commit()
+            return@withContext sharedPreferences.edit().putString(key, value.toString()).commit()
         }
 
         if (value is Float) {
-            return@withContext sharedPreferences.edit().putString(key, value.toFloat().toString()).commit()
+            return@withContext sharedPreferences.edit().putString(key, value.toString()).commit()
         }
 
         if (value is JSONObject) {
@@ -169,7 +169,7 @@ class SharedPreferencesStorage(
         if (value is InputStream) {
             // reset() rewinds to the stream's mark so the whole content is read; a stream without
             // mark support throws here.
-            withContext(ioCoroutineContext) { value.reset() }
+            value.reset()
             // The text is decoded as UTF-8 and read back in get() with the same charset, so text
             // content round-trips.
             val bufferedReader = value.bufferedReader()
