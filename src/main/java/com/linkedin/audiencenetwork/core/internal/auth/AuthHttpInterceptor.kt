@@ -9,6 +9,7 @@ import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.core.networking.HttpResponse
 import dagger.Lazy
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
@@ -49,7 +50,7 @@ internal class AuthHttpInterceptor(
   override fun <T> intercept(httpResponse: HttpResponse<T>) {
     // The cached token is revoked before refetching so that requests made in the meantime fail
     // fast instead of reusing the rejected token.
-    if (httpResponse.statusCode == 401) {
+    if (httpResponse.statusCode == HTTP_UNAUTHORIZED) {
       logger.debug(TAG, { "Intercepting network response: $httpResponse to revoke accessToken" })
       authenticationService.get().revokeAccessToken()
       CoroutineScope(ioCoroutineContext).launch {
