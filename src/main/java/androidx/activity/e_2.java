@@ -28,7 +28,7 @@ public abstract class e_2 {
   }
 
   public static PackageManager.PackageInfoFlags f() {
-    return PackageManager.PackageInfoFlags.of(134217728L);
+    return PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES);
   }
 
   public static OnBackInvokedCallback k(
@@ -42,7 +42,7 @@ public abstract class e_2 {
       OnBackInvokedCallback onBackInvokedCallback) {
     // Priority 0 is the dispatcher's default priority for back callbacks.
     onBackInvokedDispatcher
-        .registerOnBackInvokedCallback(0, onBackInvokedCallback);
+        .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackInvokedCallback);
   }
 
   public static void v(
@@ -51,7 +51,7 @@ public abstract class e_2 {
     // The dispatcher calls higher priorities first, so this callback is offered back events before
     // those registered at priority 0.
     onBackInvokedDispatcher
-        .registerOnBackInvokedCallback(1000000, callback);
+        .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback);
   }
 
   public static int x() {
