@@ -101,9 +101,6 @@ object LinkedInAudienceNetwork {
                 return@launch
             }
 
-            // Success does not depend on the bidder token. A null token from fetchBidderToken
-            // still completes with true.
-            val isSuccess = true
             // This runs before complete is delivered, so getBidderToken already sees the fetched
             // value inside the callback.
             bidderToken = fetchBidderToken()
@@ -112,7 +109,9 @@ object LinkedInAudienceNetwork {
             logger?.info("LinkedInAudienceNetwork", { "initialize(): Success!" })
 
             withContext(mainCoroutineContext) {
-                complete(isSuccess)
+                // Success does not depend on the bidder token. A null token from fetchBidderToken
+                // still completes with true.
+                complete(true)
             }
         }
     }

@@ -11,8 +11,6 @@ internal class ClockImpl : Clock {
     override fun getCurrentTimestamp(): Timestamp {
         // Epoch milliseconds carry no zone, so the default zone id is paired to rebuild local
         // time.
-        val timestamp = System.currentTimeMillis()
-        val timezoneId = TimeZone.getDefault().id
-        return Timestamp(timestamp, timezoneId)
+        return Timestamp(System.currentTimeMillis(), TimeZone.getDefault().id)
     }
 }

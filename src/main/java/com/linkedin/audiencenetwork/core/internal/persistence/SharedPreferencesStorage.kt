@@ -47,10 +47,9 @@ class SharedPreferencesStorage(
 
     @SuppressLint("ApplySharedPref")
     suspend fun clearAll(): Boolean = withContext(ioCoroutineContext) {
-        val editor = sharedPreferences.edit()
         // commit() writes synchronously and returns whether the write succeeded, which is why this
         // runs on the IO context.
-        editor.clear().commit()
+        sharedPreferences.edit().clear().commit()
     }
 
     suspend fun contains(key: String): Boolean = withContext(ioCoroutineContext) {
