@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  *
  * @see [ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN]
  */
-internal class AppComponentCallback constructor(
+internal class AppComponentCallback(
     private val callback: () -> Unit,
     private val logger: Logger,
     @CoroutineContextType("DEFAULT_COROUTINE_CONTEXT") private val defaultCoroutineContext: CoroutineContext
@@ -32,7 +32,7 @@ internal class AppComponentCallback constructor(
      * SupervisorJob keeps one failing callback from cancelling the scope, so later background
      * events can still launch theirs.
      */
-    private val defaultContextScope = CoroutineScope(SupervisorJob().plus(defaultCoroutineContext))
+    private val defaultContextScope = CoroutineScope(SupervisorJob() + defaultCoroutineContext)
 
      override fun onTrimMemory(level: Int) {
         // Only TRIM_MEMORY_UI_HIDDEN, sent when the app's UI is no longer visible, counts as going
