@@ -56,12 +56,12 @@ internal class FileStorage(
         }
     }
 
-    // Finds the first file in the module directory whose name without extension equals fileName
-    private fun getFileFromFileName(fileName: String): File? {
+    // Finds the first file in the module directory whose name without extension equals key
+    private fun getFileFromKey(key: String): File? {
         // A name is compared without its extension, after its last '.', so "cfg.json" and
         // "cfg.txt" both match "cfg", and "a.b.txt" matches "a.b".
         return moduleDirectory.listFiles { _, name ->
-            name.substringBeforeLast('.') == fileName
+            name.substringBeforeLast('.') == key
         }?.let { files ->
             files.takeIf {
                 // If several files match, the first one listFiles returns is used; that order is
@@ -201,14 +201,14 @@ internal class FileStorage(
         }
     }
 
-    suspend fun remove(fileName: String): Boolean {
+    suspend fun remove(key: String): Boolean {
         return withContext(ioCoroutineContext) {
-            getFileFromFileName(fileName)?.run {
+            getFileFromKey(key)?.run {
                 delete()
             } ?: run {
                 logger.error(
                     LOG_TAG,
-                    { "Could not delete file with name $fileName as file does not exist" },
+                    { "Could not delete file with name $key as file does not exist" },
                     null
                 )
                 // A missing file counts as removed; otherwise the result of delete() is returned.
@@ -227,7 +227,7 @@ internal class FileStorage(
         return withContext(ioCoroutineContext) {
             // Matches by name without extension, unlike get(), which looks for one exact file
             // name.
-            getFileFromFileName(key)?.exists() ?: false
+            getFileFromKey(key)?.exists() ?: false
         }
     }
 
