@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 /**
  * This data model represents a timestamp as it's used throughout the SDK.
  *
- * A timestamp timestampInMillis is synonymous with epoch millis. Time zones are included in timestamps so that
+ * A timestamp's timestampInMillis is synonymous with epoch millis. Time zones are included in timestamps so that
  * consumers of timestamps (such as servers) are able to understand the date/time of a particular timestamp.
  *
  * @param timestampInMillis The timestampInMillis, in milliseconds since epoch.

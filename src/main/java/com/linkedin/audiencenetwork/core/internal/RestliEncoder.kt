@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Define the encoding routies for Restli query parameters.
+ * Define the encoding routines for Restli query parameters.
  */
 internal object RestliEncoder {
     private const val restliUrlObjectStart = "("
