@@ -21,7 +21,7 @@ import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
  *  @property backoffMultiplier Multiplier for the backoff.
  */
 class VolleyRetryPolicy(
-    private var initialTimeoutMs: Int = 2500,
+    private val initialTimeoutMs: Int = 2500,
     private val maxNumRetries: Int = 4,
     private val backoffMultiplier: Float = 2.0f,
     private val telemetryService: TelemetryService,
