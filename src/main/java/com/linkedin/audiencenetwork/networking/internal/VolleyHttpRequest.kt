@@ -119,7 +119,7 @@ class VolleyHttpRequest<T> @JvmOverloads constructor(
                 if (stringResponse.isNotEmpty()) JSONObject(stringResponse) as T else null
             }
             DataModel::class.java.isAssignableFrom(responseClass) -> {
-                logger?.debug(TAG, { "Parsing response as ${responseClass.simpleName}} data model" })
+                logger?.debug(TAG, { "Parsing response as ${responseClass.simpleName} data model" })
                 String(response.data, Charsets.UTF_8).let { gson.fromJson(it, responseClass) }
             }
             ByteArray::class.java.isAssignableFrom(responseClass) -> {
